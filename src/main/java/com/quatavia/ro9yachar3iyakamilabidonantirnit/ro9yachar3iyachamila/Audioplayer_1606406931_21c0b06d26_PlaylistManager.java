@@ -98,14 +98,14 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so a slow read does not add to the file's measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageInMillis = now - loader.lastModified;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageInMillis = now - loader.timestamp;
                     // A limit of zero or less accepts any age. With a limit, a modification time
                     // in the future (negative age) counts as stale. Example: limit 86,400,000 and
                     // age 90,000,000 gives STALE.
                     if (maxAge <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAge)) {
-                        toReturn = loader.build(this);
+                        toReturn = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(toReturn);
@@ -189,7 +189,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus inStatus) {
@@ -237,12 +237,12 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
         // While saving, the loader is left alone so a write in progress runs to completion. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isOpening() || loader.isReading())) {
 
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isStarted())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -307,7 +307,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(files_res_id);
                                     String[] titles = r.getStringArray(titles_res_id);
@@ -317,7 +317,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                                     expander.titles = playlist.titles;
                                     expander.descriptions = playlist.descriptions;
                                     expander.trackTypes = playlist.trackTypes;
-                                    toSave = expander.buildFrom(files, titles, descriptions, trackTypes).toPlaylist();
+                                    toSave = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -325,7 +325,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    // A cancel that arrives during buildFrom stops here, before EXPANDED is stored
+                    // A cancel that arrives during expand stops here, before EXPANDED is stored
                     // or anything is saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -371,7 +371,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -385,7 +385,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -398,7 +398,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
             // Set before sending, so receivers that call getPlaylist get this playlist.
             Audioplayer_1606406931_21c0b06d26_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -412,7 +412,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
             Audioplayer_1606406931_21c0b06d26_PlaylistManager.currentPlaylist = myPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -424,7 +424,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                 // life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
