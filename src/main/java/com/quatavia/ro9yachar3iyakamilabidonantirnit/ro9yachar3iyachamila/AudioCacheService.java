@@ -1143,10 +1143,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // keeps at most one foreground increment per pending URL, matching the single onFileDone
         // its final broadcast triggers.
         if (isPending(uri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             if (!overwriteExisting && cache.isCached(uri)) {
                 String filePath = cache.getFilePath(uri);
@@ -1158,6 +1154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
                 cacheDir.mkdirs();
