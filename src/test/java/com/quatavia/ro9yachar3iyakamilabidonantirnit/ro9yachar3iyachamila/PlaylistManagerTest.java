@@ -34,7 +34,7 @@ import java.util.List;
 /** Both playlist managers, each started by intent as the app starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PACKAGE="com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila.";
+	static final String PACKAGE="com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila.";
 	private static final String EXTRA=PACKAGE+"PlaylistManager.extra.";
 
 	@Parameters(name="{0}")

@@ -19,8 +19,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
@@ -32,6 +34,7 @@ import java.util.concurrent.Callable;
 final class Services {
 	private final Application app=RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running=new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<String> bound=new HashSet<String>();
 	private int startId;
 
 	/** LocalBroadcastManager is one per process; each test's app starts with a new one. */
@@ -52,10 +55,17 @@ final class Services {
 		if (controller==null) {
 			controller=Robolectric.buildService(serviceClass).create();
 			running.put(serviceClass.getName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-					controller.get().onBind(new Intent(app, serviceClass)));
 		}
 		return (T)controller.get();
+	}
+
+	/** Creates the service that the app will bind to, and hands its binder to the binding. */
+	<T extends Service> T bind(Class<T> serviceClass) {
+		T service=get(serviceClass);
+		bound.add(serviceClass.getName());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+				service.onBind(new Intent(app, serviceClass)));
+		return service;
 	}
 
 	void stop(Class<? extends Service> serviceClass) {
@@ -95,6 +105,9 @@ final class Services {
 		while (System.currentTimeMillis()<end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent=shadowOf(app).getNextStartedService())!=null; ) {
+				if (intent.getAction()==null && bound.contains(intent.getComponent().getClassName())) {
+					continue; // Robolectric records a bindService as a start
+				}
 				get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 				running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
 			}
