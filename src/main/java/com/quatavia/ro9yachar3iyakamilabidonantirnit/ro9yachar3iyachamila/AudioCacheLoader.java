@@ -1,8 +1,6 @@
 package com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,25 +10,17 @@ import java.io.IOException;
  * map with AudioCacheService.registerCache. It broadcasts LOADED, FILE_NOT_FOUND or ERROR, or
  * CANCELLED where the service was stopped first, with FILENAME and MERGE_AND_DELETE as given.
  */
-public class AudioCacheLoader extends IntentService {
-	private static final String BROADCAST=AudioCacheSaver.PREFIX+"AudioCacheLoader.broadcast.";
-	private static final String EXTRA_MERGE_AND_DELETE=AudioCacheSaver.PREFIX+"extra.MERGE_AND_DELETE";
-
-	private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
+	private static final String BROADCAST=PREFIX+"AudioCacheLoader.broadcast.";
+	private static final String EXTRA_MERGE_AND_DELETE=PREFIX+"extra.MERGE_AND_DELETE";
 
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled=true;
-		super.onDestroy();
+		super("AudioCacheLoader", false);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String filename=intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
+		String filename=intent.getStringExtra(EXTRA_FILENAME);
 		String result;
 		try {
 			AudioCacheMap cache=new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
@@ -50,10 +40,8 @@ public class AudioCacheLoader extends IntentService {
 			e.printStackTrace();
 			result="ERROR";
 		}
-		Intent broadcast=new Intent(BROADCAST+result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(AudioCacheSaver.EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcast(new Intent(BROADCAST+result)
+				.putExtra(EXTRA_FILENAME, filename)
+				.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
 	}
 }

@@ -1,9 +1,7 @@
 package com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,27 +13,12 @@ import java.io.IOException;
  * SAVED or ERROR, or CANCELLED where the service was stopped first, with KEY, PATH, AUTOPLAY and
  * AUTOPLAY_INTENT.
  */
-public class AudioCacheUpdater extends IntentService {
-	private static final String PREFIX=AudioCacheSaver.PREFIX;
+public class AudioCacheUpdater extends AudioCacheWorker {
 	static final String ACTION_SET_DOWNLOADED=PREFIX+"AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String BROADCAST=PREFIX+"AudioCacheUpdater.broadcast.";
 
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioCacheSaver.startForeground(this);
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled=true;
-		super.onDestroy();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override
@@ -66,12 +49,10 @@ public class AudioCacheUpdater extends IntentService {
 			e.printStackTrace();
 			result="ERROR";
 		}
-		Intent broadcast=new Intent(BROADCAST+result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(PREFIX+"extra.KEY", key);
-		broadcast.putExtra(PREFIX+"extra.PATH", path);
-		broadcast.putExtra(PREFIX+"extra.AUTOPLAY", intent.getBooleanExtra(PREFIX+"extra.AUTOPLAY", false));
-		broadcast.putExtra(PREFIX+"extra.AUTOPLAY_INTENT", (Parcelable)intent.getParcelableExtra(PREFIX+"extra.AUTOPLAY_INTENT"));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcast(new Intent(BROADCAST+result)
+				.putExtra(PREFIX+"extra.KEY", key)
+				.putExtra(PREFIX+"extra.PATH", path)
+				.putExtra(PREFIX+"extra.AUTOPLAY", intent.getBooleanExtra(PREFIX+"extra.AUTOPLAY", false))
+				.putExtra(PREFIX+"extra.AUTOPLAY_INTENT", (Parcelable)intent.getParcelableExtra(PREFIX+"extra.AUTOPLAY_INTENT")));
 	}
 }

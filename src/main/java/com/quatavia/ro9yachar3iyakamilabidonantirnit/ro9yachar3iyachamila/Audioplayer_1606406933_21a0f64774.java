@@ -30,8 +30,8 @@ import java.util.List;
 public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 	static final String PLAYLIST_FILENAME="playlist.json";
 	static final String AUDIO_CACHE_FILENAME="audio.cache";
-	private static final String EXTRA=AudioCacheSaver.PREFIX+"extra.";
-	private static final String AUDIO_CACHE_BROADCAST=AudioCacheSaver.PREFIX+"AudioCache.broadcast.";
+	private static final String EXTRA=AudioCacheWorker.PREFIX+"extra.";
+	private static final String AUDIO_CACHE_BROADCAST=AudioCacheWorker.PREFIX+"AudioCache.broadcast.";
 	private static final int COLUMNS=1;
 
 	String tagLoadError;
@@ -126,7 +126,7 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 		startService(Audioplayer_1606406933_21a0f64774_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
-		startService(new Intent(AudioCacheSaver.PREFIX+"AudioCache.action.START", null, this, AudioCacheService.class));
+		startService(new Intent(AudioCacheWorker.PREFIX+"AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * cancelled download leaves no file at TO_PATH.
  */
 public class FileDownloader extends IntentService {
-	private static final String PREFIX=AudioCacheSaver.PREFIX;
+	private static final String PREFIX=AudioCacheWorker.PREFIX;
 	static final String ACTION_CANCEL=PREFIX+"FileDownloader.action.CANCEL";
 	private static final String BROADCAST=PREFIX+"FileDownloader.broadcast.";
 	private static final String EXTRA_FROM_URI=PREFIX+"extra.FROM_URI";

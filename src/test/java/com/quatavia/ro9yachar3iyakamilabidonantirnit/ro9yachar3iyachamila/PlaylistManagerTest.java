@@ -4,29 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -49,28 +41,15 @@ public class PlaylistManagerTest {
 	private final Class<? extends IntentService> managerClass;
 	private final boolean fuller;
 	private final Application app=RuntimeEnvironment.getApplication();
-	private final List<Intent> received=new ArrayList<Intent>();
+	private final Services android=new Services();
+	private final List<Intent> received;
 
 	public PlaylistManagerTest(String name, Class<? extends IntentService> managerClass) {
 		this.prefix=PACKAGE+name+".PlaylistManager.";
 		this.managerClass=managerClass;
 		this.fuller=managerClass==Audioplayer_1606406933_21a0f64774_PlaylistManager.class;
-	}
-
-	@Before
-	public void listen() {
+		received=android.listen(prefix+"broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 		setShared(null);
-		IntentFilter filter=new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-			filter.addAction(prefix+"broadcast."+name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
 	}
 
 	@Test
@@ -98,7 +77,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandAddsResourceTracksAndSavesWhatALaterLoadReads() {
+	public void expandAddsResourceTracksAndSavesWhatALaterLoadReads() throws Exception {
 		assertEquals("ERROR_EXPANDING", run(expand("expanded.json"), "ERROR").getStringExtra(EXTRA+"STATUS"));
 
 		Playlist basic=new Playlist();
@@ -119,7 +98,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void saveWritesTheSharedPlaylistAndRejectsNoPlaylistOrName() {
+	public void saveWritesTheSharedPlaylistAndRejectsNoPlaylistOrName() throws Exception {
 		assertEquals("ERROR_SAVING", run(save("none.json"), "ERROR").getStringExtra(EXTRA+"STATUS"));
 		assertTrue(!app.getFileStreamPath("none.json").exists());
 
@@ -137,16 +116,11 @@ public class PlaylistManagerTest {
 		Playlist saved=new Playlist();
 		saved.id="c";
 		new Playlist.PlaylistLoader(saved).write(app, "cancel.json");
-		ServiceController<? extends IntentService> controller=Robolectric.buildService(managerClass).create();
-		ShadowLooper worker=null;
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().getName().equals("IntentService["+managerClass.getSimpleName()+"]")) {
-				worker=shadowOf(looper);
-			}
-		}
-		worker.pause();
-		controller.withIntent(load("cancel.json")).startCommand(0, 1);
-		controller.withIntent(new Intent(prefix+"action.CANCEL", null, app, managerClass)).startCommand(0, 2);
+		ShadowLooper worker=shadowOf((Looper)ReflectionHelpers.getField(android.get(managerClass), "mServiceLooper"));
+		worker.pause(); // the LOAD waits in the queue until CANCEL has come
+		app.startService(load("cancel.json"));
+		app.startService(new Intent(prefix+"action.CANCEL", null, app, managerClass));
+		android.runUntil(() -> true);
 		worker.unPause();
 
 		assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA+"STATUS"));
@@ -175,27 +149,17 @@ public class PlaylistManagerTest {
 	}
 
 	/** Starts the manager with the intent (none: keeps waiting) and waits for the broadcast. */
-	private Intent run(Intent intent, String broadcast) {
+	private Intent run(Intent intent, String broadcast) throws Exception {
 		if (intent!=null) {
 			received.clear();
-			Robolectric.buildService(managerClass, intent).create().startCommand(0, 1);
+			app.startService(intent);
 		}
 		return await(broadcast);
 	}
 
-	private Intent await(String broadcast) {
-		long end=System.currentTimeMillis()+10000;
-		while (System.currentTimeMillis()<end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent intent : received) {
-				if ((prefix+"broadcast."+broadcast).equals(intent.getAction())) {
-					return intent;
-				}
-			}
-			Thread.yield();
-		}
-		fail("no "+broadcast+" broadcast; got "+received);
-		return null;
+	private Intent await(String broadcast) throws Exception {
+		android.runUntil(() -> Services.find(received, broadcast, null, null)!=null);
+		return Services.find(received, broadcast, null, null);
 	}
 
 	private PlaylistStatus status() {
