@@ -46,8 +46,8 @@ public class AudioCacheServiceTest {
 		AudioCacheService.registerCache("saved.cache", null); // a new process has no registered caches
 		AudioCacheService next=android.get(AudioCacheService.class);
 		next.switchCurrentFile("saved.cache");
-		android.runUntil(() -> find(received, "LOADED", FILENAME, "saved.cache")!=null);
-		assertTrue(next.isCached(A));
+		android.runUntil(() -> next.isCached(A));
+		assertNotNull(find(received, "LOADED", FILENAME, "saved.cache"));
 		assertEquals(CacheItem.Status.DOWNLOADED, next.getItem(A).status);
 	}
 

@@ -5,7 +5,6 @@ import static com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +13,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -82,17 +84,20 @@ public class FileDownloaderTest {
 
 	@Test
 	public void twoDownloadsLandInTheCacheAndEndTheForeground() throws Exception {
-		final Notification[] progress=new Notification[1];
+		// Registered after the service's receiver, so it sees the notification each PROGRESS left.
+		final List<Notification> progress=new ArrayList<Notification>();
+		IntentFilter filter=new IntentFilter(PREFIX+"FileDownloader.broadcast.PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				progress.add(downloadNotification());
+			}
+		}, filter);
 		app.startService(new Intent(PREFIX+"AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
 				.putExtra(FROM_URI, url("/one.mp3")));
 		service.download(url("/two.mp3"));
-		android.runUntil(() -> {
-			Notification shown=downloadNotification();
-			if (shown!=null && shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX)>0) {
-				progress[0]=shown;
-			}
-			return find(received, "SAVED", null, null)!=null;
-		});
+		android.runUntil(() -> find(received, "SAVED", null, null)!=null);
 
 		for (String path : new String[] { "/one.mp3", "/two.mp3" }) {
 			String key=url(path);
@@ -101,7 +106,7 @@ public class FileDownloaderTest {
 			assertEquals(service.getFilePath(key), find(received, "DOWNLOADED", FROM_URI, key).getStringExtra(PREFIX+"extra.TO_PATH"));
 			assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(key).toString());
 		}
-		assertNotNull(progress[0]);
+		assertEquals(body("/one.mp3").length, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		AudioCacheMap saved=new AudioCacheMap(1, null);
 		saved.read(app.getFileStreamPath("downloads.cache"));
