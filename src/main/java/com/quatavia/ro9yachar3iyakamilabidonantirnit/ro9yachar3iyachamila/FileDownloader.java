@@ -101,10 +101,11 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		if (error!=null || cancelled.contains(fromUri)) {
+		boolean wasCancelled=cancelled.contains(fromUri);
+		if (error!=null || wasCancelled) {
 			file.delete();
 		}
-		if (cancelled.contains(fromUri)) {
+		if (wasCancelled) {
 			broadcastManager.sendBroadcast(result("CANCELLED", intent));
 		}
 		else if (error!=null) {
