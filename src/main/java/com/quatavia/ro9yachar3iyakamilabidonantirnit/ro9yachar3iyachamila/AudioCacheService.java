@@ -439,11 +439,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds compared by hasUnsavedChanges.
-     * For example, a change at 1000 and a save at 1500 means nothing to save, while a later change
-     * at 2000 makes it unsaved again.
+     * lastSaveTime is when the last successful save started. For example, a change at 1000 and a
+     * save started at 1500 means nothing to save, while a later change at 2000, even one made
+     * while that save runs, makes it unsaved again.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
@@ -536,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra("com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -581,12 +584,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private boolean hasUnsavedChanges() {
-        // Strictly greater, so a change stamped in the same millisecond as the save counts as
-        // saved.
+        // Strictly greater, so a change stamped in the same millisecond as the save's start counts
+        // as saved.
         return (lastChangeTime > lastSaveTime);
     }
 

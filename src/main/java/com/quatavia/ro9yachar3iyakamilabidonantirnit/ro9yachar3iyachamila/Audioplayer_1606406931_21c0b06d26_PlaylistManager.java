@@ -112,6 +112,8 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -139,7 +141,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.quatavia.ro9yachar3iyakamilabidonantirnit.ro9yachar3iyachamila.Audioplayer_1606406931_21c0b06d26.PlaylistManager.";
+        return PREFS_FILE;
     }
 
     static void setPlaylist(Playlist playlist) {
@@ -324,6 +326,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // A cancel that arrives during expand stops here, before EXPANDED is stored
                     // or anything is saved.
@@ -334,7 +337,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
                     }
                     if (toSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(toSave);
                         // This also replaces currentPlaylist with toSave.
                         broadcastPlaylistExpanded(toSave);
                         // Saving runs after the broadcast, so the final status is SAVED or

@@ -35,7 +35,7 @@ public class Audioplayer_1606406933_21a0f64774_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status is
-	 * already set, except after a cancel or failure, where it stays LOADING.
+	 * already set, except after a cancel, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		this.loader=new Playlist.PlaylistLoader();
@@ -58,6 +58,9 @@ public class Audioplayer_1606406933_21a0f64774_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); // notify service
 					}
+				}
+				else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -269,6 +272,7 @@ public class Audioplayer_1606406933_21a0f64774_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						Resources resources=getResources();
@@ -299,7 +303,7 @@ public class Audioplayer_1606406933_21a0f64774_PlaylistManager extends IntentSer
 					}
 					else if (playlist!=null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist); // first notify service
+						AudioService.onPlaylistExpanded(playlist); // first notify service
 						broadcastExpanded(null, playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistFilename);

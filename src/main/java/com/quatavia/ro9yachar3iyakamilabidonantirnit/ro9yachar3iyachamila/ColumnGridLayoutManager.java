@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns=columns;
 	}
 
 	protected final int computeSpanCount(int columns) {
@@ -82,15 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// Drops the view when detached so the manager holds no reference to it.
 		recyclerViewRef=new WeakReference<RecyclerView>(null);
-	}
-
-	@Override
-	public void setSpanCount(int spanCount) {
-		super.setSpanCount(spanCount);
-
-		// Keeps columns equal to the last span set, so the next recompute starts from the current
-		// count.
-		columns=spanCount;
 	}
 
 	protected int					columns;

@@ -110,6 +110,8 @@ public class AudioCacheServiceTest {
 		assertEquals("file://"+file.getPath(), service.getFileUri(A));
 		file.getParentFile().mkdirs();
 		assertTrue(file.createNewFile());
+		assertTrue(service.download(A)); // already there: no download, so no foreground
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		assertTrue(service.deleteCache(A));
 		android.runUntil(() -> find(received, "DELETED", PREFIX+"extra.FROM_URI", A)!=null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +16,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+	private final Activity activity=Robolectric.buildActivity(Activity.class).setup().get();
+	private final RecyclerView recyclerView=new RecyclerView(activity);
+	private final ColumnGridLayoutManager manager=new ColumnGridLayoutManager(activity, 2);
+
 	private int spanCountOnScreen() {
-		Activity activity=Robolectric.buildActivity(Activity.class).setup().get();
-		RecyclerView recyclerView=new RecyclerView(activity);
-		ColumnGridLayoutManager manager=new ColumnGridLayoutManager(activity, 2);
 		recyclerView.setLayoutManager(manager);
 		activity.setContentView(recyclerView);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -30,6 +32,8 @@ public class ColumnGridLayoutManagerTest {
 	@Config(qualifiers="sw800dp-w1280dp-h800dp-land-mdpi")
 	public void tabletPicksSpanCountNearestTheReferenceCellWidth() {
 		assertEquals(7, spanCountOnScreen());
+		activity.setContentView(new View(activity));
+		assertEquals(7, spanCountOnScreen()); // attached again: computed from the 2 columns once more
 	}
 
 	@Test

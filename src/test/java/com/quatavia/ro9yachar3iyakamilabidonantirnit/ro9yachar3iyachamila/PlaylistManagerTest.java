@@ -65,6 +65,8 @@ public class PlaylistManagerTest {
 		assertEquals("Saved", getShared().title);
 		assertArrayEquals(new String[] { "One" }, getShared().titles);
 		assertEquals(PlaylistStatus.FRESH, status());
+		String prefs=fuller ? Audioplayer_1606406933_21a0f64774_PlaylistManager.PREFS : Audioplayer_1606406931_21c0b06d26_PlaylistManager.getPrefsName();
+		assertEquals("FRESH", app.getSharedPreferences(prefs, 0).getString("STATUS", null));
 
 		assertTrue(app.getFileStreamPath("saved.json").setLastModified(System.currentTimeMillis()-2L*24*60*60*1000));
 		assertEquals("STALE", run(load("saved.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA+"STATUS"));
@@ -87,6 +89,7 @@ public class PlaylistManagerTest {
 		run(expand("expanded.json"), "PLAYLIST_EXPANDED");
 		String[] titles=app.getResources().getStringArray(R.array.playlist_titles);
 		assertArrayEquals(titles, getShared().titles);
+		assertArrayEquals(titles, AudioService.currentPlaylist.titles);
 		assertEquals(app.getResources().getStringArray(R.array.playlist_files).length, getShared().files.length);
 		run(null, "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, status());
