@@ -164,19 +164,8 @@ public class Playlist {
 		}
 	}
 
-	/** Builds a playlist from its details and tracks added by expand. */
-	public static class PlaylistExpander {
-		public String description;
-		public String artwork;
-		public String artist;
-		public String category;
-		public String[] files=new String[0];
-		public String[] titles=new String[0];
-		public String[] descriptions=new String[0];
-		public String[] trackTypes=new String[0];
-
-		private final String id;
-		private final String title;
+	/** Builds a playlist from the details and tracks it holds, with tracks added by expand. */
+	public static class PlaylistExpander extends Playlist {
 		private volatile boolean cancelled;
 		private volatile boolean running;
 		private volatile boolean done;
