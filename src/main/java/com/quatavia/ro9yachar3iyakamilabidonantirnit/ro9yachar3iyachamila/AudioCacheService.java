@@ -598,7 +598,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //==============================================================================================
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

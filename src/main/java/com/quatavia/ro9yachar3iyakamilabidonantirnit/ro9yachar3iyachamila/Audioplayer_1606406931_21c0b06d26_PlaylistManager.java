@@ -195,13 +195,11 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus inStatus) {
-        String value;
         SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                value = inStatus.name();
-                editor.putString(key, value);
+                editor.putString(key, inStatus.name());
                 // commit() writes synchronously, so a readStatus call made right after sees the
                 // new value.
                 editor.commit();

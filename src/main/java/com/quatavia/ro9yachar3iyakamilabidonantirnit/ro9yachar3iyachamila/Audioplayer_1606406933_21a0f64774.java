@@ -113,7 +113,7 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		RecyclerView tracks=(RecyclerView)findViewById(R.id.tracks);
+		RecyclerView tracks=findViewById(R.id.tracks);
 		tracks.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
 		tracks.setAdapter(adapter);
 
@@ -260,9 +260,9 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 
 		TrackHolder(View view) {
 			super(view);
-			title=(TextView)view.findViewById(R.id.title);
-			description=(TextView)view.findViewById(R.id.description);
-			artist=(TextView)view.findViewById(R.id.artist);
+			title=view.findViewById(R.id.title);
+			description=view.findViewById(R.id.description);
+			artist=view.findViewById(R.id.artist);
 			view.setOnClickListener(this);
 			view.setOnLongClickListener(this);
 		}

@@ -25,7 +25,7 @@ public class Audioplayer_1606406933_21a0f64774_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606406933_21a0f64774_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

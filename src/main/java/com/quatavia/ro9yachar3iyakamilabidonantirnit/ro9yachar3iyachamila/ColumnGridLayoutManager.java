@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -96,14 +95,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			View view=recyclerView;
 			// The listener removes itself first so it runs only once. Before Jelly Bean the remove
 			// method had its older name.
 			if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);		
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);		
 			}
 			else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
 		}

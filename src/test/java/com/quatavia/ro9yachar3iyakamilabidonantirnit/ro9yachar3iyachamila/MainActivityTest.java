@@ -138,7 +138,7 @@ public class MainActivityTest {
 	private ActivityController<Audioplayer_1606406933_21a0f64774> start() {
 		ActivityController<Audioplayer_1606406933_21a0f64774> controller=Robolectric.buildActivity(Audioplayer_1606406933_21a0f64774.class).setup();
 		activity=controller.get();
-		tracks=(RecyclerView)activity.findViewById(R.id.tracks);
+		tracks=activity.findViewById(R.id.tracks);
 		return controller;
 	}
 

@@ -21,7 +21,7 @@ public class StartApp {
 		Services android=new Services();
 		android.bind(AudioCacheService.class);
 		ActivityController<Audioplayer_1606406933_21a0f64774> controller=Robolectric.buildActivity(Audioplayer_1606406933_21a0f64774.class).setup();
-		final RecyclerView tracks=(RecyclerView)controller.get().findViewById(R.id.tracks);
+		final RecyclerView tracks=controller.get().findViewById(R.id.tracks);
 		android.runUntil(() -> tracks.getChildCount()>0);
 		System.out.println(controller.get().getTitle());
 		for (int i=0; i<tracks.getChildCount(); i++) {
