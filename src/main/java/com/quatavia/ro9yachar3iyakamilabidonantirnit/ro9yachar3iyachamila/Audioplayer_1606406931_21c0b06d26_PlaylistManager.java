@@ -131,7 +131,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -195,7 +195,7 @@ public class Audioplayer_1606406931_21c0b06d26_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus inStatus) {
-        SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

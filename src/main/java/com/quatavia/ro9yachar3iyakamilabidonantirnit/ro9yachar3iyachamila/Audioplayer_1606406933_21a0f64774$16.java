@@ -21,8 +21,9 @@ final class Audioplayer_1606406933_21a0f64774$16 implements TagLoader.Listener {
 
     @Override
     public final void onTagLoadError(String s, int i){
-        // Only codes -3 and -1 store the message. Any other code keeps the previous tagLoadError.
-        if(i == -3 || i == -1)
+        // Only ERROR_UNREADABLE and ERROR_NO_FILE store the message. Any other code keeps the
+        // previous tagLoadError.
+        if(i == TagLoader.ERROR_UNREADABLE || i == TagLoader.ERROR_NO_FILE)
             outer.tagLoadError = s;
     }
 }

@@ -17,6 +17,6 @@ final class Audioplayer_1606406933_21a0f64774$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Toast.makeText(outer,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
