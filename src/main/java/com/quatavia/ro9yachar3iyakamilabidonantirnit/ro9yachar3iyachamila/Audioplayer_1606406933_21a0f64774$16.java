@@ -8,22 +8,22 @@ final class Audioplayer_1606406933_21a0f64774$16 implements TagLoader.Listener {
     final Audioplayer_1606406933_21a0f64774 outer;
     final AudioItem item;
 
-    Audioplayer_1606406933_21a0f64774$16(Audioplayer_1606406933_21a0f64774 audioplayer_1606406933_21a0f,
+    Audioplayer_1606406933_21a0f64774$16(Audioplayer_1606406933_21a0f64774 activity,
                                          AudioItem audioItem) {
-        outer = audioplayer_1606406933_21a0f;
+        outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTagLoadSuccess(TrackTag dp) {
-        Audioplayer_1606406933_21a0f64774.access$3300(outer, item, dp);
+    public final void onTagLoadSuccess(TrackTag tag) {
+        Audioplayer_1606406933_21a0f64774.showTag(outer, item, tag);
     }
 
     @Override
-    public final void onTagLoadError(String s, int i){
+    public final void onTagLoadError(String message, int code){
         // Only ERROR_UNREADABLE and ERROR_NO_FILE store the message. Any other code keeps the
         // previous tagLoadError.
-        if(i == TagLoader.ERROR_UNREADABLE || i == TagLoader.ERROR_NO_FILE)
-            outer.tagLoadError = s;
+        if(code == TagLoader.ERROR_UNREADABLE || code == TagLoader.ERROR_NO_FILE)
+            outer.tagLoadError = message;
     }
 }

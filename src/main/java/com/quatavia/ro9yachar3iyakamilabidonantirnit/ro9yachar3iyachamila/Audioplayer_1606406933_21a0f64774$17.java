@@ -8,22 +8,22 @@ final class Audioplayer_1606406933_21a0f64774$17 implements TrackInfoListener {
     final Audioplayer_1606406933_21a0f64774 outer;
     final AudioItem item;
 
-    Audioplayer_1606406933_21a0f64774$17(Audioplayer_1606406933_21a0f64774 audioplayer_1606406933_21a0f,
+    Audioplayer_1606406933_21a0f64774$17(Audioplayer_1606406933_21a0f64774 activity,
                                          AudioItem audioItem) {
-        outer = audioplayer_1606406933_21a0f;
+        outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(SongInfo nativeSong) {
+    public final void onInfoLoaded(SongInfo songInfo) {
         // removeDialog discards dialog 3 entirely, so it is built again the next time it is shown.
         outer.removeDialog(3);
-        Audioplayer_1606406933_21a0f64774.access$5300(outer);
+        Audioplayer_1606406933_21a0f64774.clearTrackInfoItem(outer);
         outer.infoTitle = item.title;
-        if (nativeSong != null) {
-            outer.infoArtist = nativeSong.artist;
-            outer.infoAlbum = nativeSong.album;
-            outer.infoGenre = nativeSong.genre;
+        if (songInfo != null) {
+            outer.infoArtist = songInfo.artist;
+            outer.infoAlbum = songInfo.album;
+            outer.infoGenre = songInfo.genre;
         }else{
             outer.infoArtist = "";
             outer.infoAlbum = "";
@@ -31,11 +31,11 @@ final class Audioplayer_1606406933_21a0f64774$17 implements TrackInfoListener {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1606406933_21a0f64774.access$5100(outer);
+        Audioplayer_1606406933_21a0f64774.fillTrackInfoDialog(outer);
         // The flag is set before showDialog(2), so anything reading it while the dialog is created
         // sees true.
         outer.showingTrackInfo = true;
-        Audioplayer_1606406933_21a0f64774.access$5500(outer);
+        Audioplayer_1606406933_21a0f64774.dismissTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -9,17 +9,17 @@ final class Audioplayer_1606406933_21a0f64774$18 implements Runnable {
     final Audioplayer_1606406933_21a0f64774 outer;
     final AudioItem item;
 
-    Audioplayer_1606406933_21a0f64774$18(Audioplayer_1606406933_21a0f64774 audioplayer_1606406933_21a0f,
+    Audioplayer_1606406933_21a0f64774$18(Audioplayer_1606406933_21a0f64774 activity,
                                          AudioItem audioItem) {
-        outer = audioplayer_1606406933_21a0f;
+        outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1606406933_21a0f64774.access$5300(outer);
-        Audioplayer_1606406933_21a0f64774.access$5500(outer);
+        Audioplayer_1606406933_21a0f64774.clearTrackInfoItem(outer);
+        Audioplayer_1606406933_21a0f64774.dismissTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         // Artist, album, genre and comment are cleared so that values from an earlier track are
         // not shown.
@@ -28,7 +28,7 @@ final class Audioplayer_1606406933_21a0f64774$18 implements Runnable {
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1606406933_21a0f64774.access$5100(outer);
+        Audioplayer_1606406933_21a0f64774.fillTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

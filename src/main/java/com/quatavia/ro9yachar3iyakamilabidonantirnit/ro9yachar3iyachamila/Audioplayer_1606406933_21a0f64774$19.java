@@ -9,8 +9,8 @@ final class Audioplayer_1606406933_21a0f64774$19 implements Runnable {
 
     final Audioplayer_1606406933_21a0f64774 outer;
 
-    Audioplayer_1606406933_21a0f64774$19(Audioplayer_1606406933_21a0f64774 audioplayer_1606406933_21a0f64774Instance) {
-        outer = audioplayer_1606406933_21a0f64774Instance;
+    Audioplayer_1606406933_21a0f64774$19(Audioplayer_1606406933_21a0f64774 activity) {
+        outer = activity;
     }
 
     @Override

@@ -85,25 +85,25 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 	};
 
 	/** Keeps the loaded tag on the item and shows it in the item's row. */
-	static void access$3300(Audioplayer_1606406933_21a0f64774 activity, AudioItem item, TrackTag tag) {
+	static void showTag(Audioplayer_1606406933_21a0f64774 activity, AudioItem item, TrackTag tag) {
 		item.tag=tag;
 		activity.adapter.notifyItemChanged(activity.items.indexOf(item));
 	}
 
 	/** Shows the info fields in the track info dialog, where it is built already. */
-	static void access$5100(Audioplayer_1606406933_21a0f64774 activity) {
+	static void fillTrackInfoDialog(Audioplayer_1606406933_21a0f64774 activity) {
 		if (activity.trackInfoView!=null) {
 			activity.fillTrackInfo(activity.trackInfoView);
 		}
 	}
 
 	/** The track info request is answered. */
-	static void access$5300(Audioplayer_1606406933_21a0f64774 activity) {
+	static void clearTrackInfoItem(Audioplayer_1606406933_21a0f64774 activity) {
 		activity.trackInfoItem=null;
 	}
 
 	/** Dismisses the track info dialog of an earlier track that still shows. */
-	static void access$5500(Audioplayer_1606406933_21a0f64774 activity) {
+	static void dismissTrackInfoDialog(Audioplayer_1606406933_21a0f64774 activity) {
 		if (activity.trackInfoDialog!=null && activity.trackInfoDialog.isShowing()) {
 			activity.trackInfoDialog.dismiss();
 		}
