@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 			else if (action.startsWith(AUDIO_CACHE_BROADCAST)) {
 				AudioItem item=findItem(intent.getStringExtra(EXTRA+"FROM_URI"));
 				if (item!=null) {
-					new TagLoader(intent.getStringExtra(EXTRA+"TO_PATH")).load(new Audioplayer_1606406933_21a0f64774$16(Audioplayer_1606406933_21a0f64774.this, item));
+					new TagLoader(intent.getStringExtra(EXTRA+"TO_PATH")).load(new ItemTagListener(Audioplayer_1606406933_21a0f64774.this, item));
 				}
 			}
 			else {
@@ -199,7 +200,7 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 		trackInfoItem=item;
 		showDialog(3);
 		if (audioCache!=null && audioCache.isCached(item.url)) {
-			final TrackInfoListener listener=new Audioplayer_1606406933_21a0f64774$17(this, item);
+			final TrackInfoListener listener=new TrackInfoCallback(this, item);
 			new TagLoader(audioCache.getFilePath(item.url)).load(new TagLoader.Listener() {
 				@Override
 				public void onTagLoadSuccess(TrackTag tag) {
@@ -212,13 +213,13 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 						listener.onInfoLoaded(null);
 					}
 					else {
-						new Audioplayer_1606406933_21a0f64774$19(Audioplayer_1606406933_21a0f64774.this).run();
+						new TrackInfoFailure(Audioplayer_1606406933_21a0f64774.this).run();
 					}
 				}
 			});
 		}
 		else {
-			new Audioplayer_1606406933_21a0f64774$18(this, item).run();
+			new TrackInfoFallback(this, item).run();
 		}
 	}
 
@@ -279,6 +280,124 @@ public class Audioplayer_1606406933_21a0f64774 extends AppCompatActivity {
 		public boolean onLongClick(View view) {
 			showTrackInfo(item);
 			return true;
+		}
+	}
+
+	/**
+	 * Listener for one tag load for a single AudioItem. It hands the result back to the outer
+	 * activity.
+	 */
+	static final class ItemTagListener implements TagLoader.Listener {
+		final Audioplayer_1606406933_21a0f64774 outer;
+		final AudioItem item;
+
+		ItemTagListener(Audioplayer_1606406933_21a0f64774 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTagLoadSuccess(TrackTag tag) {
+			showTag(outer, item, tag);
+		}
+
+		@Override
+		public final void onTagLoadError(String message, int code){
+			// Only ERROR_UNREADABLE and ERROR_NO_FILE store the message. Any other code keeps the
+			// previous tagLoadError.
+			if(code == TagLoader.ERROR_UNREADABLE || code == TagLoader.ERROR_NO_FILE)
+				outer.tagLoadError = message;
+		}
+	}
+
+	/**
+	 * Callback for a track info request. It fills the outer activity's info fields and shows dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener {
+
+		final Audioplayer_1606406933_21a0f64774 outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Audioplayer_1606406933_21a0f64774 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onInfoLoaded(SongInfo songInfo) {
+			// removeDialog discards dialog 3 entirely, so it is built again the next time it is shown.
+			outer.removeDialog(3);
+			clearTrackInfoItem(outer);
+			outer.infoTitle = item.title;
+			if (songInfo != null) {
+				outer.infoArtist = songInfo.artist;
+				outer.infoAlbum = songInfo.album;
+				outer.infoGenre = songInfo.genre;
+			}else{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+			fillTrackInfoDialog(outer);
+			// The flag is set before showDialog(2), so anything reading it while the dialog is created
+			// sees true.
+			outer.showingTrackInfo = true;
+			dismissTrackInfoDialog(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback when no song info is available. It shows dialog 2 with only the item's title and
+	 * description.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+
+		final Audioplayer_1606406933_21a0f64774 outer;
+		final AudioItem item;
+
+		TrackInfoFallback(Audioplayer_1606406933_21a0f64774 activity, AudioItem audioItem) {
+			outer = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			clearTrackInfoItem(outer);
+			dismissTrackInfoDialog(outer);
+			outer.infoTitle = item.title;
+			// Artist, album, genre and comment are cleared so that values from an earlier track are
+			// not shown.
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+			fillTrackInfoDialog(outer);
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Failure path for track info. It drops dialog 3 and tells the user.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+
+		final Audioplayer_1606406933_21a0f64774 outer;
+
+		TrackInfoFailure(Audioplayer_1606406933_21a0f64774 activity) {
+			outer = activity;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer,
+					R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
